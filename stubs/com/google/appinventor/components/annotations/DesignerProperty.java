@@ -1,0 +1,8 @@
+// Stand-in for App Inventor, the host that loads the extension: only what the extension calls.
+package com.google.appinventor.components.annotations;
+
+public @interface DesignerProperty {
+    String editorType();
+    String defaultValue() default "";
+    boolean alwaysSend() default false;
+}

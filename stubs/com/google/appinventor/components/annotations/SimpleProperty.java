@@ -1,0 +1,7 @@
+// Stand-in for App Inventor, the host that loads the extension: only what the extension calls.
+package com.google.appinventor.components.annotations;
+
+public @interface SimpleProperty {
+    String description() default "";
+    boolean userVisible() default true;
+}

@@ -1,0 +1,7 @@
+// Stand-in for App Inventor, the host that loads the extension: only what the extension calls.
+package com.google.appinventor.components.runtime;
+
+public interface Component {
+    // The screen whose blocks receive this component's events.
+    Form getDispatchDelegate();
+}

@@ -246,7 +246,7 @@ public class UrsAI2KeepAlive extends AndroidNonvisibleComponent implements OnDes
                 (NotificationManager) form.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(
                 NotificationID,
-                Util.CerateNotification(
+                Util.createNotification(
                     form,
                     channelID,
                     notificationTitle,
@@ -286,7 +286,7 @@ public class UrsAI2KeepAlive extends AndroidNonvisibleComponent implements OnDes
                 (NotificationManager) form.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(
                 NotificationID,
-                Util.CerateNotification(
+                Util.createNotification(
                     form,
                     channelID,
                     notificationTitle,
@@ -638,7 +638,7 @@ public class UrsAI2KeepAlive extends AndroidNonvisibleComponent implements OnDes
                 (NotificationManager) form.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(
                 NotificationID,
-                Util.CerateNotification(
+                Util.createNotification(
                     form,
                     channelID,
                     notificationTitle,

@@ -51,7 +51,7 @@ public class UrsService extends Service
             NotificationID = intent.getIntExtra("NumberID",NotificationID);
             Log.d(LOG_TAG, "Notification from object, ID: "+NotificationID);
        } else {
-            notification = Util.CerateNotification(
+            notification = Util.createNotification(
                 this,
                 intent.getStringExtra("ChannelID"),
                 intent.getStringExtra("Title"),

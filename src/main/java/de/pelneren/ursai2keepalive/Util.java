@@ -29,7 +29,7 @@ class Util
 
     // The small icon is the asset smallIconPath when set, else the drawable resource icon. An
     // empty className gives no tap target; else a tap opens that screen with startValue.
-    static Notification CerateNotification(Context context, String channelID, String title, String text,
+    static Notification createNotification(Context context, String channelID, String title, String text,
                                            String smallIconPath, int icon, String className, String startValue) {
         Notification.Builder builder = new Notification.Builder(context, channelID)
             .setContentTitle(title)

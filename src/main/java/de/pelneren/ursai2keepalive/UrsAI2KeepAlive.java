@@ -395,11 +395,10 @@ public class UrsAI2KeepAlive extends AndroidNonvisibleComponent implements OnDes
                         className = form.getClass().getPackage().getName() + "." + screenToOpen;
                         try {
 
-                            Intent OpenScreenIntent;
-                            // Only checks that the class exists, and the intent is discarded. On
-                            // failure an error is reported and className is cleared, but the
-                            // service still starts without a screen to open.
-                            OpenScreenIntent = new Intent(form, Class.forName(className));
+                            // Only checks that the class exists. On failure an error is reported
+                            // and className is cleared, but the service still starts without a
+                            // screen to open.
+                            Class.forName(className);
                             Log.d(LOG_TAG, "UrsService, Klasse ok: " + className);
                         } catch (Exception e) {
                             Log.d(LOG_TAG, "UrsService: Klasse nicht gefunden: " + className);
@@ -483,15 +482,13 @@ public class UrsAI2KeepAlive extends AndroidNonvisibleComponent implements OnDes
                     serviceIntent.putExtra("ChannelName", channelName);
                     serviceIntent.putExtra("ChannelDescription", channelDescription);
 
-                    // The component's own channel is used. The service creates it from the three
-                    // channel extras above.
-                    String _ID = channelID;
                     // Add values from  Notificationobject
                     UrsNotification uno = (UrsNotification) UrsNotificationObject;
                     // The returned intent replaces the local one, so later additions go onto
-                    // whatever it returns.
+                    // whatever it returns. The component's own channel is used. The service
+                    // creates it from the three channel extras above.
                     serviceIntent = uno.addPropertiesToIntent(
-                        _ID,
+                        channelID,
                         3, // Priority
                         serviceIntent
                     );
